@@ -68,7 +68,7 @@ public final class Price extends Decimal {
       throw new IllegalArgumentException();
     }
 
-    return new Price(value / dval.value, newScale);
+    return new Price(super.divide(dval, newScale, newRoundingMode), newScale);
   }
 
   @Override

@@ -1,0 +1,12 @@
+package com.calvotro.core.internal;
+
+import java.util.ArrayList;
+
+public final class Lists {
+  private Lists() {
+  }
+
+  public static <E> ArrayList<E> newArrayList() {
+    return new ArrayList<>();
+  }
+}
