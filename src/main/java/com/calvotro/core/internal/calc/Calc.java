@@ -572,7 +572,7 @@ public final class Calc {
     Decimal percentServiceCharge = validator.getPercentServiceCharge();
 
     // The service charge is based on the discounted subtotal without tax.
-    Price taxExemptTotal = getDiscountedSubtotal(lineItems, includeRefundedLineItems, false/*keepFractionalCents*/);
+    Price taxExemptTotal = getDiscountedSubtotal(lineItems, includeRefundedLineItems, false /* keepFractionalPart */);
 
     return taxExemptTotal.multiply(percentServiceCharge).divide(HUNDRED)
         .round();
@@ -602,10 +602,10 @@ public final class Calc {
     return getTax(lineItems, false, false);
   }
 
-  private Price getTax(Collection<? extends LineItem> lineItems, boolean includeRefundedLineItems, boolean allowFractionCents) {
+  private Price getTax(Collection<? extends LineItem> lineItems, boolean includeRefundedLineItems, boolean keepFractionalPart) {
     Price tax = Price.ZERO;
-    for (TaxSummary ts : getTaxSummaries(lineItems, includeRefundedLineItems, allowFractionCents)) {
-      if (allowFractionCents) {
+    for (TaxSummary ts : getTaxSummaries(lineItems, includeRefundedLineItems, keepFractionalPart)) {
+      if (keepFractionalPart) {
         tax = tax.addFractionalCents(ts.tax);
       } else {
         tax = tax.add(ts.tax);
@@ -632,12 +632,12 @@ public final class Calc {
   }
 
   private Price getTotal(Collection<? extends LineItem> lineItems, boolean includeRefundedLineItems) {
-    Price subtotal = getDiscountedSubtotal(lineItems, includeRefundedLineItems, false/*keepFractionalCents*/);
+    Price subtotal = getDiscountedSubtotal(lineItems, includeRefundedLineItems, false /* keepFractionalPart */);
 
     Price tax = Price.ZERO;
     // VAT tax is already included in the subtotal, so it is added only for non-VAT orders.
     if (!order.isVat()) {
-      tax = getTax(lineItems, includeRefundedLineItems, false/*keepFractionalCents*/);
+      tax = getTax(lineItems, includeRefundedLineItems, false /* keepFractionalPart */);
     }
 
     Decimal percentServiceCharge = validator.getPercentServiceCharge();
