@@ -193,9 +193,7 @@ public final class Calc {
         return Price.ZERO;
       }
     }
-    Price priceWithDiscounts = orig.subtract(discountTotal);
-
-    return priceWithDiscounts;
+    return orig.subtract(discountTotal);
   }
 
   public Price getLineSubtotalBeforeRefunds() {
@@ -292,8 +290,7 @@ public final class Calc {
     }
 
     Price discountedTotal = preDiscountSubtotal.subtract(curDiscountTotal);
-    Decimal multiplier = divideFixedScale(discountedTotal,preDiscountSubtotal);
-    return multiplier;
+    return divideFixedScale(discountedTotal, preDiscountSubtotal);
   }
 
   public Decimal getDiscountMultiplier() {
@@ -473,8 +470,7 @@ public final class Calc {
 
   private static Price calcFlatTax(Price price, TaxRate taxRate,
       LineItem lineItem) {
-    Decimal payingPortion = getSplitRatio(lineItem);
-    return calcFlatTax(price, taxRate, payingPortion);
+    return calcFlatTax(price, taxRate, getSplitRatio(lineItem));
   }
 
   /**
@@ -684,8 +680,7 @@ public final class Calc {
       // Net is derived from the rounded gross and tax, so net plus tax equals gross to the cent.
       Price net = gross.subtract(tax);
 
-      TaxSummary paymentTaxSummary = new TaxSummary(gross, net, tax, ts.taxRate);
-      paymentTaxSummaries.add(paymentTaxSummary);
+      paymentTaxSummaries.add(new TaxSummary(gross, net, tax, ts.taxRate));
     }
     return new PaymentDetails(paymentTaxSummaries, serviceCharge.multiply(ratio).round());
   }

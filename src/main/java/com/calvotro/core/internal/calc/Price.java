@@ -81,8 +81,7 @@ public final class Price extends Decimal {
    * addFractionalCents to keep the argument's fractions too.
    */
   public Price add(Price p) {
-    Price rounded = Price.round(p);
-    return addFractionalCents(rounded);
+    return addFractionalCents(Price.round(p));
   }
 
   public Price addFractionalCents(Price p) {
@@ -90,8 +89,7 @@ public final class Price extends Decimal {
   }
 
   public Price subtract(Price p) {
-    Price rounded = Price.round(p);
-    return subtractFractionalCents(rounded);
+    return subtractFractionalCents(Price.round(p));
   }
 
   public Price subtractFractionalCents(Price p) {
