@@ -12,7 +12,7 @@ public class Decimal implements Comparable<Decimal> {
   public static final Decimal ONE = new Decimal(1L);
   public static final Decimal HUNDRED = new Decimal(100L);
 
-  private static final int FIXED_SCALE = 7;
+  static final int FIXED_SCALE = 7;
 
   protected final double value;
   protected final int scale;

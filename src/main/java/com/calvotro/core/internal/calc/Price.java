@@ -17,7 +17,7 @@ public final class Price extends Decimal {
    * Set the scale to 7 and round the values up to 7 decimal places.
    */
   public static Price divideFixedScale(Price n, Decimal d) {
-    return n.divide(d, 7, RoundingMode.HALF_UP);
+    return n.divide(d, FIXED_SCALE, RoundingMode.HALF_UP);
   }
 
   public Price(long cents) {
