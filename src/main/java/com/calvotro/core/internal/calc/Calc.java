@@ -115,15 +115,13 @@ public final class Calc {
 
   public static final Decimal HUNDRED = new Decimal(100L);
 
-  private static final int FIXED_SCALE = 7;
-
   /*
    * Price is only designed to be two points, e.g., floating 0.01, however for
    * operations such as percentages and average we need a higher number of decimal places.
    * Round the values up to 7 decimal places.
    */
   public static Decimal divideFixedScale(Decimal n, Decimal d) {
-    return n.divide(d, FIXED_SCALE, RoundingMode.HALF_UP);
+    return n.divide(d, Decimal.FIXED_SCALE, RoundingMode.HALF_UP);
   }
 
   private final Order order;
